@@ -26,7 +26,7 @@ import it.sollania.bluetoothservice.BluetoothService;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Iterator;
-import java.util.Set;
+import java.util.List;
 
 /**
  * One paired SEAT or ALERT device. Holds connection, pressure, battery and OTA state, and raises
@@ -129,7 +129,7 @@ public class BabiDevice implements BluetoothListener {
     }
 
     private void checkIfBonded() {
-        Set<BluetoothDevice> bondedDevices = btService.getBondedDevices();
+        List<BluetoothDevice> bondedDevices = btService.getBondedDevices();
         Iterator itd = bondedDevices.iterator();
         while (itd.hasNext()) {
             BluetoothDevice dev = (BluetoothDevice) itd.next();

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the NativeScript app's activity, which BabiService and AlarmManager look up by name
+ * for their notifications. A plain activity.
+ */
+package com.pelmeria;
+
+import android.app.Activity;
+
+public class NativeScriptActivity extends Activity {
+}
