@@ -31,28 +31,34 @@ class BabiDeviceManager implements AlarmListener{
     }
 
     /**
-     * Here id is a position in the list, not a seat id, and an index outside the list throws
-     * before the false return is reached.
+     * The seat is found by its id, as in getSeatLocation; with no such seat the answer is false
+     * here and "" below.
      */
     public boolean getWasInAlarm(int id){
-        if(babiDeviceList.get(id) != null){
-            return babiDeviceList.get(id).getWasInAlarm();
+        for (BabiDevice seat : babiDeviceList) {
+            if (seat.getId() == id) {
+                return seat.getWasInAlarm();
+            }
         }
 
         return  false;
     }
 
     public String getLastAlarmLocation(int id){
-        if(babiDeviceList.get(id) != null){
-            return babiDeviceList.get(id).getLastAlarmLocation();
+        for (BabiDevice seat : babiDeviceList) {
+            if (seat.getId() == id) {
+                return seat.getLastAlarmLocation();
+            }
         }
 
         return  "";
     }
 
     public String getLastAlarmTime(int id){
-        if(babiDeviceList.get(id) != null){
-            return babiDeviceList.get(id).getLastAlarmTime();
+        for (BabiDevice seat : babiDeviceList) {
+            if (seat.getId() == id) {
+                return seat.getLastAlarmTime();
+            }
         }
 
         return  "";
