@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -41,10 +43,10 @@ import java.util.UUID;
  * Shared setup: trakbaby.db from the shipped schema, BabiService created and bound as Android would,
  * and cushions or keychains played through Robolectric's Bluetooth shadows.
  */
-final class BabisitRig {
+public final class BabisitRig {
 
-    static final UUID HAND_SHAKE = UUID.fromString("874c4250-b0d0-4a4e-bcf2-fa27382ca96f");
-    static final UUID HAND_SHAKE_CHAR = UUID.fromString("6b446c84-2d59-49e1-96cb-8b392c555c1b");
+    public static final UUID HAND_SHAKE = UUID.fromString("874c4250-b0d0-4a4e-bcf2-fa27382ca96f");
+    public static final UUID HAND_SHAKE_CHAR = UUID.fromString("6b446c84-2d59-49e1-96cb-8b392c555c1b");
     static final UUID DEVICE_INFORMATION = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
     static final UUID SYSTEM_ID = UUID.fromString("00002a23-0000-1000-8000-00805f9b34fb");
 
@@ -111,16 +113,23 @@ final class BabisitRig {
         return controller.get();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void idleFor(int seconds) {
+    public static void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
+    /** The shown notification with this id as "title: text", or null. */
+    String notification(int id) {
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
+        return notification == null ? null
+                : notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
     /** The device's latest GATT client, from its last connectGatt. */
-    static BluetoothGatt gatt(BluetoothDevice device) {
+    public static BluetoothGatt gatt(BluetoothDevice device) {
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         return gatts.get(gatts.size() - 1);
     }
@@ -130,7 +139,7 @@ final class BabisitRig {
      * services, and the link comes up. Its callback drops what the code throws, as a phone's binder
      * thread does.
      */
-    static void connect(BluetoothDevice device) {
+    public static void connect(BluetoothDevice device) {
         ShadowBluetoothGatt gatt = shadowOf(gatt(device));
         BluetoothGattService handshake = new BluetoothGattService(HAND_SHAKE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         handshake.addCharacteristic(new BluetoothGattCharacteristic(HAND_SHAKE_CHAR,
@@ -147,7 +156,7 @@ final class BabisitRig {
     }
 
     /** One data notification from the device with this first byte. */
-    static void send(BluetoothDevice device, int value) {
+    public static void send(BluetoothDevice device, int value) {
         BluetoothGatt gatt = gatt(device);
         BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(UUID.randomUUID(),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
@@ -155,11 +164,11 @@ final class BabisitRig {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data);
     }
 
-    static void drop(BluetoothDevice device) {
+    public static void drop(BluetoothDevice device) {
         shadowOf(gatt(device)).notifyDisconnection(device.getAddress());
     }
 
-    static byte[] written(BluetoothDevice device) {
+    public static byte[] written(BluetoothDevice device) {
         return shadowOf(gatt(device)).getLatestWrittenBytes();
     }
 

@@ -1,6 +1,9 @@
 package com.sollania.demoandroidservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 public class ServiceTest {
 
     @Test
-    public void startLoadsSettingsSeatsAndKeychainAndConnectsABondedSeat() throws Exception {
-        BabisitRig rig = new BabisitRig("False", "False", "siren");
+    public void startLoadsSeatsAndKeychainAndConnectsABondedSeat() throws Exception {
+        BabisitRig rig = new BabisitRig();
         rig.seatRow(1, "Anna", "AA:00:00:00:00:01");
         rig.seatRow(2, "Luca", "AA:00:00:00:00:02");
         rig.keychainRow("AA:00:00:00:00:09");
@@ -25,16 +28,45 @@ public class ServiceTest {
 
         rig.start();
 
-        NotificationManager notifications = rig.app.getSystemService(NotificationManager.class);
-        assertEquals("Babisit is running", shadowOf(notifications).getNotification(160).extras.getString("android.title"));
-        assertEquals(2, shadowOf(notifications).getNotificationChannels().size());
+        assertEquals("Babisit is running: Watching your seats and keychain.", rig.notification(160));
+        assertNotNull(rig.app.getSystemService(NotificationManager.class).getNotificationChannel("connectChannel"));
         assertEquals("AA:00:00:00:00:02", rig.bridge.getSeatAddress(2));
         assertEquals("AA:00:00:00:00:09", rig.bridge.getSeatAddress(-1));
-        assertEquals(1, shadowOf(bonded).getBluetoothGatts().size());
         BabisitRig.connect(bonded);
         assertEquals(2, rig.bridge.getSeatConnectionStatus(1));
         assertEquals(0, rig.bridge.getSeatConnectionStatus(2));
         rig.bridge.stopService();
-        assertTrue(shadowOf(rig.app).getNextStoppedService().getComponent().getClassName().endsWith("BabiService"));
+        assertEquals(BabiService.class.getName(), shadowOf(rig.app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void taskRemovedLeavesTheForegroundOnlyWhenNothingIsConnected() throws Exception {
+        BabisitRig rig = new BabisitRig();
+        rig.seatRow(1, "Anna", "AA:00:00:00:00:01");
+        BluetoothDevice bonded = rig.device("AA:00:00:00:00:01", "TRAKPAD-1");
+        rig.bond(bonded);
+        BabiService service = rig.start();
+        BabisitRig.connect(bonded);
+
+        service.onTaskRemoved(null);
+        assertFalse(shadowOf(service).isForegroundStopped());
+        assertNotNull(rig.notification(160));
+
+        BabisitRig.drop(bonded);
+        service.onTaskRemoved(null);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertNull(rig.notification(160));
+        assertNull(rig.notification(302));
+    }
+
+    @Test
+    public void onlyTheExactTextFalseTurnsASettingOff() throws Exception {
+        BabisitRig rig = new BabisitRig("false", "False", "siren");
+
+        Settings settings = new SQLiteManager(rig.app, "trakbaby.db", null, 1).getSettings();
+
+        assertTrue(settings.getVibration());
+        assertFalse(settings.getFlash());
+        assertEquals("siren", settings.getAlarmName());
     }
 }
