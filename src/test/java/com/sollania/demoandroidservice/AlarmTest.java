@@ -58,8 +58,11 @@ public class AlarmTest {
         return DataSource.toDataSource("android.resource://" + rig.app.getPackageName() + "/" + id);
     }
 
+    /** What the alarm's timer thread made the phone vibrate, waiting up to 2 s for it. */
     private long vibrated() throws InterruptedException {
-        Thread.sleep(300);
+        for (int wait = 0; wait < 20 && shadowOf(rig.app.getSystemService(Vibrator.class)).getMilliseconds() == 0; wait++) {
+            Thread.sleep(100);
+        }
         return shadowOf(rig.app.getSystemService(Vibrator.class)).getMilliseconds();
     }
 
