@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.hardware.camera2.CameraManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -17,6 +18,7 @@ import com.google.firebase.functions.FirebaseFunctions;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.util.DataSource;
 
 import java.text.SimpleDateFormat;
@@ -82,6 +84,7 @@ public class AlarmTest {
         assertFalse(rig.bridge.isInAlarm(2));
         assertEquals("Warning: Anna Maria has been abandoned at: 45.5,9.25", rig.notification(500));
         assertTrue(BabisitRig.player(service).isPlaying());
+        assertTrue(BabisitRig.player(service).isLooping());
         assertEquals(sound(R.raw.alarmclock), rig.sounds.get(0));
         AudioManager audio = rig.app.getSystemService(AudioManager.class);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -188,6 +191,34 @@ public class AlarmTest {
         BabisitRig.drop(anna);
         BabisitRig.idleFor(30);
         assertEquals(sound(R.raw.alarmclock), rig.sounds.get(1));
+    }
+
+    /** The torch of camera 0: off until the alarm's timer thread first sets it. */
+    private static boolean torch(CameraManager cameras) {
+        try {
+            return shadowOf(cameras).getTorchMode("0");
+        } catch (NullPointerException neverSet) {
+            return false;
+        }
+    }
+
+    @Test
+    public void flashSettingBlinksTheTorchUntilTheAlarmStops() throws Exception {
+        twoSeats();
+        CameraManager cameras = rig.app.getSystemService(CameraManager.class);
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        rig.bridge.updateSettings(false, true, "loudAlarm");
+        BabisitRig.send(anna, 0xB2);
+        BabisitRig.drop(anna);
+        BabisitRig.idleFor(30);
+
+        for (int wait = 0; wait < 20 && !torch(cameras); wait++) {
+            Thread.sleep(100);
+        }
+        assertTrue(torch(cameras));
+        assertEquals(sound(R.raw.loudalarm), rig.sounds.get(0));
+        rig.bridge.stopAlarm();
+        assertFalse(torch(cameras));
     }
 
     @Test

@@ -9,8 +9,6 @@ public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     long interval;
-    long fastestInterval;
-    int priority;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -21,13 +19,12 @@ public class LocationRequest {
         return this;
     }
 
+    /** LocationManager takes the interval alone, from its GPS provider. */
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 }
