@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.hardware.camera2.CameraManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Vibrator;
 
@@ -44,11 +42,7 @@ public class AlarmTest {
         service = rig.start();
         BabisitRig.connect(anna);
         BabisitRig.connect(luca);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.5);
-        fix.setLongitude(9.25);
-        shadowOf(rig.app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        BabisitRig.idle();
+        rig.locate(45.5, 9.25);
     }
 
     private void reconnect(BluetoothDevice cushion) {

@@ -2,11 +2,8 @@ package com.sollania.demoandroidservice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
-import android.location.Location;
-import android.location.LocationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,12 +68,8 @@ public class MonitorTest {
     @Test
     public void locationIsKeptWhileTheSeatIsConnected() throws Exception {
         connectedSeat("TRAKPAD-1");
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.5);
-        fix.setLongitude(9.25);
 
-        shadowOf(rig.app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        BabisitRig.idle();
+        rig.locate(45.5, 9.25);
 
         assertEquals("45.5,9.25", rig.bridge.getSeatLocation(1));
     }
