@@ -71,19 +71,19 @@ public class AlarmManager {
     }
 
     void stopAlarm(Context nativeScriptContext) {
-        // Does nothing unless an alarm is on. The vibration and flash settings are read again
-        // here, not remembered from start.
+        // Does nothing unless an alarm is on. The timers started by startAlarm are stopped even if
+        // the vibration or flash setting was turned off meanwhile.
         if (alarmState.compareAndSet(true, false)) {//faccio lo switch atomico
             //tutto quello che ho scritto va fermato
             stopAudioAlarm();
-            if (BabiDeviceManager.settings.getVibration())
+            if (vibrationTimer != null)
                 try {
                     stopVibration();
                 } catch (Exception e) {
                     Log.e("ALARM_MANAGER", e.getMessage());
                 }
 
-            if (BabiDeviceManager.settings.getFlash())
+            if (flashTimer != null)
                 try {
                     stopFlash(nativeScriptContext);
                 } catch (Exception e) {
@@ -163,10 +163,14 @@ public class AlarmManager {
         flashTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (flashlightON) {
-                    flashLightOff(nativeScriptContext);
-                } else {
-                    flashLightOn(nativeScriptContext);
+                synchronized (AlarmManager.this) {
+                    if (!alarmState.get())
+                        return;
+                    if (flashlightON) {
+                        flashLightOff(nativeScriptContext);
+                    } else {
+                        flashLightOn(nativeScriptContext);
+                    }
                 }
             }
         }, 0, 500);
@@ -199,18 +203,19 @@ public class AlarmManager {
     private void stopAudioAlarm() {
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
-            mediaPlayer.reset();
-            mediaPlayer.release();
         }
+        mediaPlayer.reset();
+        mediaPlayer.release();
     }
 
     private void stopVibration() {
         vibrationTimer.cancel();
     }
 
-    private void stopFlash(Context nativeScriptContext) {
+    private synchronized void stopFlash(Context nativeScriptContext) {
         // Cancel first so no later tick turns the torch back on, then switch it off if the last
-        // tick left it lit.
+        // tick left it lit. A tick running now finishes first, and one that waited sees the alarm
+        // off.
         flashTimer.cancel();
         if (flashlightON)
             flashLightOff(nativeScriptContext);

@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * One paired SEAT or ALERT device. Holds connection, pressure, battery and OTA state, and raises
@@ -151,9 +152,9 @@ public class BabiDevice implements BluetoothListener {
         if (connectionStatus == 0) {
             Log.d("BabiDevice", "Connecting...");
             btService.setDevice(this.BLEdevice);
-            if (this.BLEdevice.getName().toUpperCase().startsWith("TRAKPAD") || this.BLEdevice.getName().toUpperCase().startsWith("BABISAFE") || this.BLEdevice.getName().toUpperCase().startsWith("BABIALERT"))
+            if (this.BLEdevice.getName().toUpperCase(Locale.ROOT).startsWith("TRAKPAD") || this.BLEdevice.getName().toUpperCase(Locale.ROOT).startsWith("BABISAFE") || this.BLEdevice.getName().toUpperCase(Locale.ROOT).startsWith("BABIALERT"))
                 btService.connectDevice("1307");
-            else if (this.BLEdevice.getName().toUpperCase().startsWith("BABIY") || this.BLEdevice.getName().toUpperCase().startsWith("ALERTY"))
+            else if (this.BLEdevice.getName().toUpperCase(Locale.ROOT).startsWith("BABIY") || this.BLEdevice.getName().toUpperCase(Locale.ROOT).startsWith("ALERTY"))
                 btService.connectDevice("2512");
         }
     }
@@ -198,7 +199,12 @@ public class BabiDevice implements BluetoothListener {
         // Creates a new callback on each call; stopRetrievePosition removes only the latest one.
         locationServiceCallback = new LocationServiceCallback();
 
-        fusedLocationClient.requestLocationUpdates(locationRequest, locationServiceCallback, Looper.getMainLooper());
+        // Without the location permission the request throws; the seat stays connected with no location.
+        try {
+            fusedLocationClient.requestLocationUpdates(locationRequest, locationServiceCallback, Looper.getMainLooper());
+        } catch (SecurityException e) {
+            Log.d("LocationManager", "NO PERMISSION");
+        }
     }
 
     public void stopRetrievePosition() {
@@ -436,6 +442,7 @@ public class BabiDevice implements BluetoothListener {
     @Override
     public void onOTAFailed(String error) {
         Log.d("DevManager", "onOTAFailed");
+        otaStatus = -1;//failed
         otaInProgress = false;
         resetOTAstatus();
     }

@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.Locale;
+
 public class BluetoothReceiver extends BroadcastReceiver {
     ServiceBridge serviceBridge;
     @Override
@@ -40,10 +42,10 @@ public class BluetoothReceiver extends BroadcastReceiver {
             // Devices with no name are ignored. Names are compared in upper case, so "babi..."
             // matches too.
             if(device.getName() != null &&
-                    (device.getName().toUpperCase().startsWith("TRAKPAD") ||
-                            device.getName().toUpperCase().startsWith("BABI") ||
-                            device.getName().toUpperCase().startsWith("BABIY") ||
-                            device.getName().toUpperCase().startsWith("ALERTY")
+                    (device.getName().toUpperCase(Locale.ROOT).startsWith("TRAKPAD") ||
+                            device.getName().toUpperCase(Locale.ROOT).startsWith("BABI") ||
+                            device.getName().toUpperCase(Locale.ROOT).startsWith("BABIY") ||
+                            device.getName().toUpperCase(Locale.ROOT).startsWith("ALERTY")
                     )){
                 if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
 

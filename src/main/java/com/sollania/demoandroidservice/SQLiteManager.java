@@ -62,6 +62,7 @@ public class SQLiteManager extends SQLiteOpenHelper {
             String alarmName = cursor.getString(1);
 
             settings = new Settings(vibration,flash,alarmName);
+            cursor.close();
         }
 
         return settings;
@@ -82,6 +83,7 @@ public class SQLiteManager extends SQLiteOpenHelper {
                 list.add(new SeatData(cursor.getInt(0),cursor.getString(1),cursor.getString(3)));
                 cursor.moveToNext();
             }
+            cursor.close();
         }
 
         return list;
@@ -99,6 +101,8 @@ public class SQLiteManager extends SQLiteOpenHelper {
             cursor.moveToFirst();
             keychainAddress = cursor.getString(1);
         }
+        if(cursor != null)
+            cursor.close();
 
         Log.d("SQLite","Keychain data address: " + keychainAddress);
 
@@ -119,6 +123,7 @@ public class SQLiteManager extends SQLiteOpenHelper {
                 list.add(cursor.getString(1));
                 cursor.moveToNext();
             }
+            cursor.close();
         }
 
         return list;

@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.util.Locale;
+
 public class ServiceBridge {
 
     private Context appContext;
@@ -20,6 +22,7 @@ public class ServiceBridge {
      */
     static BabiService babiService;
     static Activity appActivity;
+    private boolean serviceBinded = false;
 
     public ServiceBridge(Context context) {
         this.appContext = context;
@@ -74,7 +77,7 @@ public class ServiceBridge {
 
         // Binding through the application context keeps the connection independent of the calling
         // activity's lifetime.
-        boolean serviceBinded = appContext.getApplicationContext().bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+        serviceBinded = appContext.getApplicationContext().bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
 
         Log.d("ServiceBridge","Result of bindService = " + serviceBinded);
 
@@ -93,9 +96,9 @@ public class ServiceBridge {
     public void notifyConnection(BluetoothDevice device) {
         // Prefixes are compared in upper case, so matching ignores case. Alarm units map to ALERT
         // and seat units to SEAT; unnamed or other devices are ignored.
-        if(device.getName() != null && (device.getName().toUpperCase().startsWith("BABISAFE") || device.getName().toUpperCase().startsWith("BABIALERT") || device.getName().toUpperCase().startsWith("ALERTY"))) {
+        if(device.getName() != null && (device.getName().toUpperCase(Locale.ROOT).startsWith("BABISAFE") || device.getName().toUpperCase(Locale.ROOT).startsWith("BABIALERT") || device.getName().toUpperCase(Locale.ROOT).startsWith("ALERTY"))) {
             if(babiService != null) babiService.notifyConnection(device,appContext,DeviceType.ALERT);
-        } else if(device.getName() != null && (device.getName().toUpperCase().startsWith("TRAKPAD") || device.getName().toUpperCase().startsWith("BABIY"))) {
+        } else if(device.getName() != null && (device.getName().toUpperCase(Locale.ROOT).startsWith("TRAKPAD") || device.getName().toUpperCase(Locale.ROOT).startsWith("BABIY"))) {
             if(babiService != null) babiService.notifyConnection(device,appContext,DeviceType.SEAT);
         }
     }
@@ -113,7 +116,9 @@ public class ServiceBridge {
     }
 
     public void stopService() {
-
+        // The binding from startService would keep the service alive after the stop.
+        if(serviceBinded) appContext.getApplicationContext().unbindService(mConnection);
+        serviceBinded = false;
         appContext.stopService(new Intent(appContext,BabiService.class));
     }
 

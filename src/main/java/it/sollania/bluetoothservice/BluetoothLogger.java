@@ -91,11 +91,8 @@ public class BluetoothLogger {
         SimpleDateFormat sdf = new SimpleDateFormat("");
         String currentDateAndTime = sdf.format(new Date());
 
-        FileWriter fileWriter;
-        try {
-            fileWriter = new FileWriter(mLogFile, true);
+        try (FileWriter fileWriter = new FileWriter(mLogFile, true)) {
             fileWriter.append(currentDateAndTime + " : " + text + NEW_LINE);
-            fileWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -24,6 +24,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -242,7 +243,9 @@ public class BluetoothService extends Service {
         setScanMode();
 
         // Handler() binds to the calling thread's looper, so startScan must run on a thread that
-        // has one. The scan stops itself after SCAN_PERIOD (20 s).
+        // has one. The scan stops itself after SCAN_PERIOD (20 s) from the latest call.
+        if (mHandler != null)
+            mHandler.removeCallbacksAndMessages(null);
         mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {
             @Override
@@ -258,6 +261,7 @@ public class BluetoothService extends Service {
     public void stopScan() {
         if (isScanning && btScanner != null) {
             btScanner.stopScan(mScanCallback);
+            isScanning = false;
         }
     }
 
@@ -365,7 +369,9 @@ public class BluetoothService extends Service {
                 // onCharacteristicChanged.
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                mBluetoothGatt.writeDescriptor(descriptor);
+                // Refused while the handshake write is still pending, so it is tried again.
+                for (int tries = 1; !mBluetoothGatt.writeDescriptor(descriptor) && tries < 3; tries++)
+                    SystemClock.sleep(500);
                 updateLog( "Characteristc enabled for: " + characteristic.getValue());
                 break;
             }
@@ -842,6 +848,7 @@ public class BluetoothService extends Service {
                 listener.onOTAFailed("Failed START command");
         } catch (Exception e) {
             e.printStackTrace();
+            listener.onOTAFailed(e.toString());
         }
     }
 

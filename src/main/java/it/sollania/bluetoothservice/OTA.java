@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.UUID;
@@ -75,7 +76,8 @@ public class OTA {
         OTAfile = file;
     }
 
-    /**Reads data from {@link #OTAfile} and writes it into {@link #OTAfileBytes}*/
+    /**Reads data from {@link #OTAfile} and writes it into {@link #OTAfileBytes}
+     * @throws UncheckedIOException if the file is missing or can't be read*/
     public void fileToByteArray() {
 
         Log.d("File to byte array", "Starting...");
@@ -88,9 +90,9 @@ public class OTA {
             // Close the stream
             bufferedInputStream.close();
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         //controllo se dovrò mandare pacchetti da packageLenght oppure un ultimo frammentato

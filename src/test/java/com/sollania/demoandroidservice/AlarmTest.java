@@ -197,7 +197,7 @@ public class AlarmTest {
     }
 
     @Test
-    public void flashSettingBlinksTheTorchUntilTheAlarmStops() throws Exception {
+    public void flashSettingBlinksTheTorchUntilTheAlarmStopsEvenIfTurnedOffMeanwhile() throws Exception {
         twoSeats();
         CameraManager cameras = rig.app.getSystemService(CameraManager.class);
         shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
@@ -211,7 +211,10 @@ public class AlarmTest {
         }
         assertTrue(torch(cameras));
         assertEquals(sound(R.raw.loudalarm), rig.sounds.get(0));
+        rig.bridge.updateSettings(false, false, "loudAlarm");
         rig.bridge.stopAlarm();
+        assertFalse(torch(cameras));
+        Thread.sleep(1100);
         assertFalse(torch(cameras));
     }
 

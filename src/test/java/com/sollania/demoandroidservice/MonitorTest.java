@@ -2,7 +2,9 @@ package com.sollania.demoandroidservice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothDevice;
 
 import org.junit.Test;
@@ -20,6 +22,10 @@ public class MonitorTest {
 
     private void connectedSeat(String name) throws Exception {
         rig = new BabisitRig();
+        connectSeat(name);
+    }
+
+    private void connectSeat(String name) {
         rig.seatRow(1, "Anna", "AA:00:00:00:00:01");
         cushion = rig.device("AA:00:00:00:00:01", name);
         rig.bond(cushion);
@@ -75,7 +81,16 @@ public class MonitorTest {
     }
 
     @Test
-    public void firmwareUpdateStopsBeforeAnyWriteAndLeavesTheStatus() throws Exception {
+    public void seatWithoutLocationPermissionStillConnects() throws Exception {
+        rig = new BabisitRig();
+        shadowOf(rig.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        connectSeat("TRAKPAD-1");
+
+        assertEquals("Cushion connected: The cushion is connected and watching the seat.", rig.notification(301));
+    }
+
+    @Test
+    public void firmwareUpdateThatCannotStartReportsFailureFor10s() throws Exception {
         connectedSeat("TRAKPAD-1");
         File firmware = File.createTempFile("firmware", ".bin");
         Files.write(firmware.toPath(), new byte[40]);
@@ -83,7 +98,9 @@ public class MonitorTest {
         rig.bridge.startOTA(1, firmware.getPath(), false);
 
         assertArrayEquals("1307".getBytes(), BabisitRig.written(cushion));
-        assertEquals(0, rig.bridge.getOTAstatus(1));
+        assertEquals(-1, rig.bridge.getOTAstatus(1));
         assertEquals(0, rig.bridge.getOTAperc(1));
+        BabisitRig.idleFor(10);
+        assertEquals(0, rig.bridge.getOTAstatus(1));
     }
 }

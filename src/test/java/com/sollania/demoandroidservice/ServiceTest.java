@@ -37,6 +37,7 @@ public class ServiceTest {
         assertEquals(0, rig.bridge.getSeatConnectionStatus(2));
         rig.bridge.stopService();
         assertEquals(BabiService.class.getName(), shadowOf(rig.app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(shadowOf(rig.app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

@@ -2,6 +2,7 @@ package it.sollania.bluetoothservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -25,10 +27,13 @@ public class OtaTest {
     }
 
     @Test
-    public void firmwareIsSplitIntoWholePackagesPlusOneForTheRemainder() throws Exception {
+    public void firmwareIsSplitIntoWholePackagesPlusOneForTheRemainderAndAMissingFileFails() throws Exception {
         assertEquals(2, firmware(32, 16).getPackageNumber());
         assertEquals(3, firmware(33, 16).getPackageNumber());
         assertEquals(2, firmware(257, 256).getPackageNumber());
+        OTA missing = new OTA(null, null, 16);
+        missing.setOTAfile(new File("no-such-firmware.bin"));
+        assertThrows(UncheckedIOException.class, missing::fileToByteArray);
     }
 
     @Test
