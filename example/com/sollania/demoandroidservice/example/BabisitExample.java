@@ -11,7 +11,7 @@ import android.content.ComponentName;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
-import com.pelmeria.NativeScriptActivity;
+import com.tns.NativeScriptActivity;
 import com.sollania.demoandroidservice.BabiService;
 import com.sollania.demoandroidservice.ServiceBridge;
 

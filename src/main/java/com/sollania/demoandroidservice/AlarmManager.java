@@ -128,7 +128,7 @@ public class AlarmManager {
         //notification
         Intent intent = null;
         try {
-            intent = new Intent(nativeScriptContext, Class.forName("com.pelmeria.NativeScriptActivity"));
+            intent = new Intent(nativeScriptContext, Class.forName("com.tns.NativeScriptActivity"));
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }

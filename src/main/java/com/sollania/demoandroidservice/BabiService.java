@@ -203,7 +203,7 @@ public class BabiService extends Service{
         try {
             // The activity is looked up by name at runtime. When it is missing, the stack trace is
             // printed and the intent stays null.
-            notificationIntent = new Intent(this, Class.forName("com.pelmeria.NativeScriptActivity"));
+            notificationIntent = new Intent(this, Class.forName("com.tns.NativeScriptActivity"));
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }

@@ -22,7 +22,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.google.firebase.functions.FirebaseFunctions;
-import com.pelmeria.NativeScriptActivity;
+import com.tns.NativeScriptActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;

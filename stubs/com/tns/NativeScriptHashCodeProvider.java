@@ -2,7 +2,7 @@
  * Stand-in for the NativeScript runtime's interface through which it reaches a generated class's
  * inherited hashCode and equals.
  */
-package com.pelmeria;
+package com.tns;
 
 public interface NativeScriptHashCodeProvider {
 

@@ -1,4 +1,4 @@
-package com.pelmeria.gen.android.app;
+package com.tns.gen.android.app;
 
 import static org.junit.Assert.assertEquals;
 

@@ -1,39 +1,39 @@
-package com.pelmeria.gen.android.app;
+package com.tns.gen.android.app;
 
 import android.app.Dialog;
 
 /**
  * A Dialog whose overridden callbacks are handled in JavaScript through the NativeScript runtime.
  */
-public class Dialog_vendor_1_468971_n extends Dialog implements com.pelmeria.NativeScriptHashCodeProvider {
+public class Dialog_vendor_1_468971_n extends Dialog implements com.tns.NativeScriptHashCodeProvider {
  public Dialog_vendor_1_468971_n(android.content.Context param_0) {
   super(param_0);
 
   // Links this instance to its JavaScript counterpart, after super has built the dialog.
-  com.pelmeria.Runtime.initInstance(this);
+  com.tns.Runtime.initInstance(this);
  }
 
  public Dialog_vendor_1_468971_n(android.content.Context param_0, int param_1) {
   super(param_0, param_1);
 
-  com.pelmeria.Runtime.initInstance(this);
+  com.tns.Runtime.initInstance(this);
  }
 
  protected Dialog_vendor_1_468971_n(android.content.Context param_0, boolean param_1, android.content.DialogInterface.OnCancelListener param_2) {
   super(param_0, param_1, param_2);
 
-  com.pelmeria.Runtime.initInstance(this);
+  com.tns.Runtime.initInstance(this);
  }
 
  public void onBackPressed() {
   java.lang.Object[] args = new java.lang.Object[0];
   // Super is not called, so back-press handling rests entirely with the JavaScript method.
-  com.pelmeria.Runtime.callJSMethod(this, "onBackPressed", void.class, args);
+  com.tns.Runtime.callJSMethod(this, "onBackPressed", void.class, args);
  }
 
  public void onDetachedFromWindow() {
   java.lang.Object[] args = new java.lang.Object[0];
-  com.pelmeria.Runtime.callJSMethod(this, "onDetachedFromWindow", void.class, args);
+  com.tns.Runtime.callJSMethod(this, "onDetachedFromWindow", void.class, args);
  }
 
  /**

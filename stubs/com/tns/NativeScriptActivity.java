@@ -2,7 +2,7 @@
  * Stand-in for the NativeScript app's activity, which BabiService and AlarmManager look up by name
  * for their notifications. A plain activity.
  */
-package com.pelmeria;
+package com.tns;
 
 import android.app.Activity;
 

@@ -2,7 +2,7 @@
  * Stand-in for the NativeScript runtime that hosts the app and runs its JavaScript, which can't run
  * here: each call is only logged.
  */
-package com.pelmeria;
+package com.tns;
 
 import android.util.Log;
 
