@@ -572,7 +572,7 @@ public class BabiDevice implements BluetoothListener {
         return otaPerc;
     }
 
-    public void startOTA(String fileWebPath, boolean onlybootloader) {
-        btService.startOTA(fileWebPath, onlybootloader);
+    public void startOTA(String filePath, boolean large) {
+        btService.startOTA(filePath, large);
     }
 }

@@ -73,8 +73,8 @@ class BabiDeviceManager implements AlarmListener{
     }
 
     @Override
-    public void onAlarmStart(Context context, String alertDevicename, String babiDevicename, String location) {
-        alarmManager.startAlarm(context, alertDevicename, babiDevicename, location);
+    public void onAlarmStart(Context context, String babyName, String location, String time) {
+        alarmManager.startAlarm(context, babyName, location, time);
     }
 
     @Override
@@ -83,14 +83,14 @@ class BabiDeviceManager implements AlarmListener{
     }
 
     @Override
-    public void regularNotification(Context context, String babiDevicename, String message, int color) {
-        alarmManager.showNotification(context,babiDevicename,message,color);
+    public void regularNotification(Context context, String title, String body, int id) {
+        alarmManager.showNotification(context,title,body,id);
 
     }
 
     @Override
-    public void remoteNotification(String device, String location) {
-        alarmManager.sendRemoteNotification(device,location);
+    public void remoteNotification(String title, String body) {
+        alarmManager.sendRemoteNotification(title,body);
     }
 
     void updateSettings(Settings newSettings){
@@ -98,8 +98,8 @@ class BabiDeviceManager implements AlarmListener{
         Log.d("DevManager", "SETTINGS:\n" + settings.toString());
     }
 
-    void updateSettingsVar(boolean bluetooth, boolean keychainlock, String emails){
-        settings = new Settings(bluetooth,keychainlock,emails);
+    void updateSettingsVar(boolean vibration, boolean flash, String alarmName){
+        settings = new Settings(vibration,flash,alarmName);
         Log.d("DevManager", "SETTINGS:\n" + settings.toString());
     }
 
@@ -268,18 +268,17 @@ class BabiDeviceManager implements AlarmListener{
         }else {
             if (checkIfAlreadyInList(device.getAddress())) { // reconnect
                 Log.d("DevManager", "BabiDevice" + device.getAddress() + " already exists");
-                // This is a list position from getBabiDeviceID, not the seat's own id.
-                int ID = getBabiDeviceID(device.getAddress());
-                babiDeviceList.get(ID).setDevice(device);
-                babiDeviceList.get(ID).connect();
+                int index = getBabiDeviceIndex(device.getAddress());
+                babiDeviceList.get(index).setDevice(device);
+                babiDeviceList.get(index).connect();
             } else if (checkForConnecting() >= 0) { // first time or scanning
                 Log.d("DevManager", "BabiDevice" + device.getAddress() + " first connection");
                 // Searched again; the list is unchanged since the check above, so this gives the
                 // same position.
-                int ID = checkForConnecting();
-                babiDeviceList.get(ID).setDevice(device);
-                babiDeviceList.get(ID).setDeviceAddress(device.getAddress());
-                babiDeviceList.get(ID).connect();
+                int index = checkForConnecting();
+                babiDeviceList.get(index).setDevice(device);
+                babiDeviceList.get(index).setDeviceAddress(device.getAddress());
+                babiDeviceList.get(index).connect();
             }else { // unknown device, ignore
                 Log.d("DevManager", "BabiDevice" + device.getAddress() + " not in list, ignore");
             }
@@ -325,7 +324,7 @@ class BabiDeviceManager implements AlarmListener{
     /**
      * List position of the first entry with this address, or -1.
      */
-    private int getBabiDeviceID(String address){
+    private int getBabiDeviceIndex(String address){
         for(int i = 0; i < babiDeviceList.size(); i++){
             if(babiDeviceList.get(i).getDeviceAddress().equals(address))
                 return  i;
@@ -420,15 +419,15 @@ class BabiDeviceManager implements AlarmListener{
      * The keychain is started only at connection status 2, but a seat is started whatever its
      * status, and every seat with the id is started.
      */
-    public void startOTA(int id, String new_firmware, boolean isFuota){
+    public void startOTA(int id, String filePath, boolean large){
         if(id<0) {
             if(keychain != null && keychain.getConnectionStatus() == 2){
-                keychain.startOTA(new_firmware, isFuota);
+                keychain.startOTA(filePath, large);
             }
         }else {
             for (BabiDevice seat : babiDeviceList) {
                 if (seat.getId() == id) {
-                    seat.startOTA(new_firmware, isFuota);
+                    seat.startOTA(filePath, large);
                 }
             }
         }

@@ -52,8 +52,8 @@ public class BabiService extends Service{
         return babiDeviceManager.getActualFWversion(id);
     }
 
-    public void startOTA(int id, String new_firmware, boolean isFuota){
-        babiDeviceManager.startOTA(id, new_firmware, isFuota);
+    public void startOTA(int id, String filePath, boolean large){
+        babiDeviceManager.startOTA(id, filePath, large);
     }
 
     public int getOTAstatus(int id){
@@ -145,8 +145,8 @@ public class BabiService extends Service{
         }
     }
 
-    public void notifyConnection(BluetoothDevice aTracer, Context aContext, DeviceType aType){
-        babiDeviceManager.notifySystemConnection(aTracer, aContext, aType);
+    public void notifyConnection(BluetoothDevice aDevice, Context aContext, DeviceType aType){
+        babiDeviceManager.notifySystemConnection(aDevice, aContext, aType);
     }
 
     /**
@@ -252,10 +252,10 @@ public class BabiService extends Service{
         notificationManager.createNotificationChannel(alarmChannel);
     }
 
-    public void updateSettings(boolean bluetooth, boolean alarmsound, String emails) {
+    public void updateSettings(boolean vibration, boolean flash, String alarmName) {
         Log.d("BabiService", "Update settings");
         if(babiDeviceManager != null)
-            babiDeviceManager.updateSettingsVar(bluetooth, alarmsound, emails);
+            babiDeviceManager.updateSettingsVar(vibration, flash, alarmName);
     }
 
     public void deleteSeat(int id){

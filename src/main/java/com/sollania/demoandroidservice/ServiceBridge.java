@@ -111,8 +111,8 @@ public class ServiceBridge {
         if(babiService != null) babiService.notifyBluetoothOff();
     }
 
-    public void startScan(int duration) {
-        if(babiService != null) babiService.startScan(duration);
+    public void startScan(int id) {
+        if(babiService != null) babiService.startScan(id);
     }
 
     public void stopService() {
@@ -200,8 +200,8 @@ public class ServiceBridge {
         if(babiService != null) babiService.stopAlarm();
     }
 
-    public void startOTA(int id, String filePath, boolean isKeychain) {
-        babiService.startOTA(id,filePath,isKeychain);
+    public void startOTA(int id, String filePath, boolean large) {
+        babiService.startOTA(id,filePath,large);
     }
 
     public int getOTAstatus(int id) {
