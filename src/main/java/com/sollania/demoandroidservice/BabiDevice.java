@@ -131,9 +131,9 @@ public class BabiDevice implements BluetoothListener {
 
     private void checkIfBonded() {
         List<BluetoothDevice> bondedDevices = btService.getBondedDevices();
-        Iterator itd = bondedDevices.iterator();
+        Iterator<BluetoothDevice> itd = bondedDevices.iterator();
         while (itd.hasNext()) {
-            BluetoothDevice dev = (BluetoothDevice) itd.next();
+            BluetoothDevice dev = itd.next();
 
             if (dev.getAddress().equals(this.address) && this.connectionStatus < 1) {//valid device
                 this.setDevice(dev);

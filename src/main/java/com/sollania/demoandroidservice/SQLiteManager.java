@@ -53,10 +53,10 @@ public class SQLiteManager extends SQLiteOpenHelper {
 
             // Only the exact string "False" gives false; "True", "false" or any other text gives
             // true.
-            boolean vibration = !cursor.getString(1).equals("False");
+            boolean vibration = !cursor.getString(1).equals(Settings.FALSE);
             cursor.moveToNext();
 
-            boolean flash = !cursor.getString(1).equals("False");
+            boolean flash = !cursor.getString(1).equals(Settings.FALSE);
             cursor.moveToNext();
 
             String alarmName = cursor.getString(1);

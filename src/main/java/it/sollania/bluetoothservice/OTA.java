@@ -11,7 +11,6 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
@@ -89,8 +88,6 @@ public class OTA {
             bufferedInputStream.read(OTAfileBytes, 0, OTAfileBytes.length);
             // Close the stream
             bufferedInputStream.close();
-        } catch (FileNotFoundException e) {
-            throw new UncheckedIOException(e);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -100,8 +97,7 @@ public class OTA {
             packageNumber = OTAfileBytes.length / packageLenght;
         else {
             //+1 perchè un intero di sicuro uno sbustamento sarà
-            double doub = OTAfileBytes.length / packageLenght + 1;
-            packageNumber = (int ) Math.floor(doub);
+            packageNumber = OTAfileBytes.length / packageLenght + 1;
         }
     }
 
